@@ -175,6 +175,8 @@ public final class WanderingTradeMusic extends JavaPlugin implements Listener, C
 
         ConfigurationSection section = getCustomDiscSection(customDiscId);
         if (section == null) {
+            // Refused: vanilla must not take the disc either.
+            event.setCancelled(true);
             sendError(event.getPlayer(), "This custom music disc is no longer configured.");
             return;
         }
