@@ -17,9 +17,12 @@ import org.bukkit.block.Block;
 import org.bukkit.block.Jukebox;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.WanderingTrader;
+import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.player.PlayerInteractAtEntityEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -77,7 +80,9 @@ public final class Console {
                 case "click-trader" -> clickTrader();
                 case "take-trade" -> takeTrade(Integer.parseInt(rest.trim()));
                 case "click-jukebox" -> clickJukebox();
-                case "break-jukebox" -> breakJukebox();
+                case "break-jukebox" -> removeJukebox(new BlockBreakEvent(jukeboxBlock, player));
+                case "explode" -> removeJukebox(rest.trim().equals("bed")
+                        ? new BlockExplodeEvent(List.of(jukeboxBlock)) : new EntityExplodeEvent(List.of(jukeboxBlock)));
                 case "tab" -> out.println("Tab completion offers: " + (rest.startsWith("/")
                         ? server.tabComplete(player, rest.substring(1))
                         : server.tabComplete(server.getConsoleSender(), rest)));
@@ -159,11 +164,10 @@ public final class Console {
     }
 
     /** Unless cancelled, the jukebox goes and drops its vanilla record. */
-    private void breakJukebox() {
-        BlockBreakEvent event = new BlockBreakEvent(jukeboxBlock, player);
+    private void removeJukebox(Event event) {
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) {
-            out.println("The break was cancelled.");
+            out.println("The removal was cancelled.");
         } else if (jukeboxBlock.getState() instanceof Jukebox jukebox) {
             if (jukebox.getRecord().getType() != Material.AIR) {
                 server.getWorld().dropItemNaturally(jukeboxBlock.getLocation(), jukebox.getRecord());

@@ -30,7 +30,9 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -220,6 +222,21 @@ public final class WanderingTradeMusic extends JavaPlugin implements Listener, C
         ItemStack disc = createCustomDisc(storedDiscId);
         if (disc != null) {
             event.getBlock().getWorld().dropItemNaturally(event.getBlock().getLocation(), disc);
+        }
+    }
+
+    /** An explosion removes its blocks without a BlockBreakEvent, so each is handled as a break. */
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onJukeboxExplode(EntityExplodeEvent event) {
+        for (Block block : event.blockList()) {
+            onJukeboxBreak(new BlockBreakEvent(block, null));
+        }
+    }
+
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onJukeboxExplode(BlockExplodeEvent event) {
+        for (Block block : event.blockList()) {
+            onJukeboxBreak(new BlockBreakEvent(block, null));
         }
     }
 

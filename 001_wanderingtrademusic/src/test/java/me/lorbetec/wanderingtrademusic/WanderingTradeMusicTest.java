@@ -35,6 +35,8 @@ import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import standin.Console;
 
@@ -208,10 +210,11 @@ class WanderingTradeMusicTest {
         assertTrue(player().getSounds().isEmpty());
     }
 
-    @Test
-    void breakingTheJukeboxDropsTheDiscAndStopsTheSound() throws Exception {
+    @ParameterizedTest
+    @ValueSource(strings = {"break-jukebox", "explode", "explode bed"})
+    void removingTheJukeboxDropsTheDiscAndStopsTheSound(String removal) throws Exception {
         holdSunrise();
-        run("click-jukebox", "break-jukebox");
+        run("click-jukebox", removal);
         assertEquals("SUNRISE_DISC", discId(dropped().get(0)));
         assertTrue(player().getSounds().isEmpty());
     }
